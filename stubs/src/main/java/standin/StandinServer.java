@@ -42,7 +42,6 @@ public class StandinServer extends Server {
         for (String w : new String[]{"world", "world_nether", "world_the_end"}) {
             worlds.put(w, new World(w));
         }
-        fyi.coolapps.chatshield.api.ChatShieldApi.accept = true;
         // Until Loopback.start sets them, these point at a closed loopback port: nothing leaves the machine.
         for (String k : new String[]{"uncast.telemetryUrl", "uncast.licenseUrl", "uncast.updateUrl"}) {
             System.getProperties().putIfAbsent(k, "http://127.0.0.1:9/closed");

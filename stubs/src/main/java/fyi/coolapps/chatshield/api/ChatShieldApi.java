@@ -7,14 +7,10 @@ import org.bukkit.Bukkit;
 
 /** ChatShield's staff alerts: the stand-in prints the English text and takes the alert. */
 public final class ChatShieldApi {
-    /** What staffAlert answers; a test sets false to see a decline. A new StandinServer resets it. */
-    public static volatile boolean accept = true;
-
     private ChatShieldApi() { }
 
     public static boolean staffAlert(String source, UUID owner, String name, Map<String, String> text) {
-        Bukkit.getServer().print("[ChatShield] staff alert from " + source + ": " + text.get("en")
-                + (accept ? "" : " (declined)"));
-        return accept;
+        Bukkit.getServer().print("[ChatShield] staff alert from " + source + ": " + text.get("en"));
+        return true;
     }
 }
