@@ -278,9 +278,10 @@ final class License {
 
     /**
      * The string value of a top-level field of a JSON object, or null when it is missing, not a
-     * string, or the text is broken. Nested objects and arrays are skipped.
+     * string, or the text is broken. Nested objects and arrays are skipped. The update check reads
+     * its feed with it too.
      */
-    private static String field(String json, String name) {
+    static String field(String json, String name) {
         int depth = 0;
         // True right after the top-level key name and its colon, until the value is passed.
         boolean named = false;

@@ -68,7 +68,7 @@ final class Updates implements Listener {
                 c.disconnect();
             }
         }
-        String v = field(reply, "version");
+        String v = License.field(reply, "version");
         if (v == null || !VERSION_TEXT.matcher(v).matches()) {
             return "Update check: the reply from " + feed.getHost() + " has no version.";
         }
@@ -79,7 +79,7 @@ final class Updates implements Listener {
         // Set before any download, so admins hear of it even when the download fails.
         newer = v;
         String head = "Uncast " + v + " is out (this server runs " + Uncast.VERSION + ")";
-        String raw = field(reply, "url");
+        String raw = License.field(reply, "url");
         URI url = Telemetry.endpoint(raw);
         if (url == null) {
             return head + ", but its download address " + (raw == null ? "is missing"
@@ -158,38 +158,5 @@ final class Updates implements Listener {
             }
         }
         return 0;
-    }
-
-    // A top-level string field, or null: only a string right after a colon at depth 1 is a value.
-    private static String field(String json, String name) {
-        int depth = 0;
-        String key = null;
-        boolean afterColon = false;
-        for (int i = 0; i < json.length(); i++) {
-            char c = json.charAt(i);
-            if (c == '"') {
-                StringBuilder b = new StringBuilder();
-                for (i++; i < json.length() && json.charAt(i) != '"'; i++) {
-                    char d = json.charAt(i);
-                    // Other escapes than \" \\ \/ leave a NUL, which no version or address passes.
-                    if (d == '\\' && ++i < json.length()) {
-                        d = json.charAt(i);
-                        d = "\"\\/".indexOf(d) < 0 ? 0 : d;
-                    }
-                    b.append(d);
-                }
-                if (depth == 1 && afterColon && name.equals(key)) {
-                    return b.toString();
-                }
-                key = depth == 1 && !afterColon ? b.toString() : key;
-                afterColon = false;
-            } else if (c == ':') {
-                afterColon = depth == 1;
-            } else if (!Character.isWhitespace(c)) {
-                depth += c == '{' || c == '[' ? 1 : c == '}' || c == ']' ? -1 : 0;
-                afterColon = false;
-            }
-        }
-        return null;
     }
 }
