@@ -2,9 +2,11 @@
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.*;
 import java.util.logging.*;
 import org.bukkit.*;
@@ -25,6 +27,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  * A small server for tests and the Launcher: worlds world, world_nether and world_the_end, players
  * with exact permissions, plugins loaded from plugin.yml, a scheduler driven by tick() on the
  * calling thread, and the console verbs of line(). Lava never spreads by itself: "flow" stands in.
+ * The blocks that differ from the flat ground are kept in root/worlds.txt across a stop.
  */
 public class StandinServer extends Server {
     private static final String[] USAGE = {"join NAME [PERMISSION...]", "quit NAME", "as NAME COMMAND...",
@@ -32,6 +35,7 @@ public class StandinServer extends Server {
         "dispense WORLD X Y Z FACE", "flow WORLD X Y Z X2 Y2 Z2", "stop", "or a plugin command"};
 
     private final File root;
+    private final File saved;
     private final List<JavaPlugin> loaded = new ArrayList<>();
     private ChatShield chatShield;
     private volatile boolean stopped;
@@ -42,6 +46,8 @@ public class StandinServer extends Server {
         for (String w : new String[]{"world", "world_nether", "world_the_end"}) {
             worlds.put(w, new World(w));
         }
+        saved = new File(root, "worlds.txt");
+        readWorlds();
         // Until Loopback.start sets them, these point at a closed loopback port: nothing leaves the machine.
         for (String k : new String[]{"uncast.telemetryUrl", "uncast.licenseUrl", "uncast.updateUrl"}) {
             System.getProperties().putIfAbsent(k, "http://127.0.0.1:9/closed");
@@ -120,6 +126,7 @@ public class StandinServer extends Server {
             for (int i = loaded.size() - 1; i >= 0; i--) {
                 disable(loaded.get(i));
             }
+            saveWorlds();
             if (chatShield != null) {
                 chatShield.setEnabled(false);
             }
@@ -128,6 +135,32 @@ public class StandinServer extends Server {
     }
 
     public boolean stopped() { return stopped; }
+
+    /** Reads the lines "WORLD X Y Z MATERIAL" that saveWorlds wrote, if the file is there. */
+    private void readWorlds() {
+        try {
+            for (String line : saved.isFile() ? Files.readAllLines(saved.toPath()) : List.<String>of()) {
+                String[] w = line.split(" ");
+                getWorld(w[0]).setTypeAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
+                        Material.valueOf(w[4]));
+            }
+        } catch (IOException | RuntimeException e) {
+            print("[standin] " + saved + " could not be read", e);
+        }
+    }
+
+    private void saveWorlds() {
+        List<String> lines = new ArrayList<>();
+        for (World world : worlds.values()) {
+            world.getChanged().forEach((at, m) -> lines.add(world.getName() + " " + at.get(0) + " " + at.get(1)
+                    + " " + at.get(2) + " " + m));
+        }
+        try {
+            Files.write(saved.toPath(), lines);
+        } catch (IOException e) {
+            print("[standin] " + saved + " could not be written", e);
+        }
+    }
 
     /** Registers (once) and returns the ChatShield stand-in, whose loader holds ChatShieldApi. */
     public ChatShield chatShield() {

@@ -1,6 +1,7 @@
 /* Stand-in for the Bukkit API, written from Uncast's calls. */
 package org.bukkit;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,20 @@ public class World {
     /** Server side: the block type at a spot. */
     public Material getTypeAt(int x, int y, int z) {
         Material m = blocks.get(List.of(x, y, z));
-        return m != null ? m : y >= -64 && y < 64 ? Material.STONE : Material.AIR;
+        return m != null ? m : ground(y);
+    }
+
+    private static Material ground(int y) { return y >= -64 && y < 64 ? Material.STONE : Material.AIR; }
+
+    /** Server side: the blocks that differ from the flat ground, by x, y, z. */
+    public Map<List<Integer>, Material> getChanged() {
+        Map<List<Integer>, Material> changed = new LinkedHashMap<>();
+        blocks.forEach((at, m) -> {
+            if (m != ground(at.get(1))) {
+                changed.put(at, m);
+            }
+        });
+        return changed;
     }
 
     public void setTypeAt(int x, int y, int z, Material type) { blocks.put(List.of(x, y, z), type); }
