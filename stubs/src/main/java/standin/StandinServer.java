@@ -141,8 +141,7 @@ public class StandinServer extends Server {
         try {
             for (String line : saved.isFile() ? Files.readAllLines(saved.toPath()) : List.<String>of()) {
                 String[] w = line.split(" ");
-                getWorld(w[0]).setTypeAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]),
-                        Material.valueOf(w[4]));
+                block(w, 0).setType(Material.valueOf(w[4]));
             }
         } catch (IOException | RuntimeException e) {
             print("[standin] " + saved + " could not be read", e);
@@ -152,8 +151,7 @@ public class StandinServer extends Server {
     private void saveWorlds() {
         List<String> lines = new ArrayList<>();
         for (World world : worlds.values()) {
-            world.getChanged().forEach((at, m) -> lines.add(world.getName() + " " + at.get(0) + " " + at.get(1)
-                    + " " + at.get(2) + " " + m));
+            world.getChanged().forEach((at, m) -> lines.add(world.getBlockAt(at.get(0), at.get(1), at.get(2)) + " " + m));
         }
         try {
             Files.write(saved.toPath(), lines);
