@@ -986,7 +986,7 @@ public final class Uncast extends JavaPlugin implements Listener {
         if (m == null) {
             // A language with no bundled file is cached as the configured messages, so the jar is
             // asked only once per language until the next load() clears the cache.
-            m = bundled("messages_" + l + ".yml") != null ? loadMessages(l) : messages;
+            m = getClassLoader().getResource("messages_" + l + ".yml") != null ? loadMessages(l) : messages;
             byLanguage.put(l, m);
         }
         String text = m.getString(key);
@@ -1016,7 +1016,7 @@ public final class Uncast extends JavaPlugin implements Listener {
         String file = "messages_" + lang + ".yml";
         // Example: language "fr" with no messages_fr.yml in the jar logs a warning and uses
         // messages_en.yml instead.
-        if (bundled(file) == null) {
+        if (getClassLoader().getResource(file) == null) {
             getLogger().warning("language: there are no messages in \""
                     + language + "\" (en, es); using English.");
             file = "messages_en.yml";

@@ -56,10 +56,13 @@ public abstract class JavaPlugin implements Plugin {
     /** The plugin jar. */
     protected final File getFile() { return file; }
 
+    /** The loader of the plugin's classes, which also finds the files packed with it. */
+    protected final ClassLoader getClassLoader() { return getClass().getClassLoader(); }
+
     /** A file packed with the plugin, from its class loader; null when there is none. */
     public InputStream getResource(String path) {
         try {
-            URL url = getClass().getClassLoader().getResource(path);
+            URL url = getClassLoader().getResource(path);
             if (url == null) {
                 return null;
             }
