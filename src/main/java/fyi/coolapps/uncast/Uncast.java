@@ -102,7 +102,7 @@ public final class Uncast extends JavaPlugin implements Listener {
     /**
      * A placeholder until load() reads the lava section; every later load replaces it.
      */
-    private Limits general = new Limits("general", 12, 128, false);
+    private Limits general = new Limits(Limits.GENERAL, Limits.DEFAULT_DROP, Limits.DEFAULT_SPREAD, false);
     /**
      * load() trims and lowercases rank names; an empty map means every player gets the general
      * limits.
@@ -416,7 +416,7 @@ public final class Uncast extends JavaPlugin implements Listener {
         alertsConsole = config.getBoolean("alerts.console", true);
         // The general limits read the lava section with null as the fourth argument, while each
         // rank below receives these general limits in that place.
-        general = Limits.load("general", config.getConfigurationSection("lava"), null, getLogger());
+        general = Limits.load(Limits.GENERAL, config.getConfigurationSection("lava"), null, getLogger());
 
         Map<String, Limits> read = new LinkedHashMap<>();
         org.bukkit.configuration.ConfigurationSection section = config.getConfigurationSection("ranks");
