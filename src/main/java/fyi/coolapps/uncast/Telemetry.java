@@ -298,7 +298,7 @@ final class Telemetry implements Listener {
         o.put("schema", SCHEMA);
         o.put("id", id());
         o.put("plugin", PLUGIN);
-        o.put("plugin_version", "0.1.0");
+        o.put("plugin_version", Uncast.VERSION);
         // Free-text values go through text, which trims them, drops control characters and caps
         // them at 64 characters.
         o.put("server_software", text(serverSoftware(s)));
@@ -335,7 +335,7 @@ final class Telemetry implements Listener {
             c.setReadTimeout(15_000);
             c.setRequestProperty("Content-Type", "application/json");
             c.setRequestProperty("Accept", "application/json");
-            c.setRequestProperty("User-Agent", "Uncast/0.1.0 (telemetry.example)");
+            c.setRequestProperty("User-Agent", "Uncast/" + Uncast.VERSION + " (telemetry.example)");
             byte[] body = json.getBytes(StandardCharsets.UTF_8);
             // Fixed-length streaming sends a Content-Length and skips buffering the body; it has
             // to be set before getOutputStream.
