@@ -36,7 +36,7 @@ final class Banner {
     static String line(String version, String tier, boolean utf8) {
         // The middle dot only when the console is judged to write UTF-8, since another charset may
         // garble it.
-        String sep = utf8 ? " " + "\u00B7" + " " : " | ";
+        String sep = utf8 ? " \u00B7 " : " | ";
         return "Uncast v" + version + sep + tier + sep + "maker.example";
     }
 
